@@ -790,6 +790,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist only from Android O. The channel is quiet and hidden on the

@@ -151,7 +151,7 @@ public class Audioplayer_1593547190_2a6a26c7c1_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -179,7 +179,7 @@ public class Audioplayer_1593547190_2a6a26c7c1_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, playlistFilename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -249,7 +249,7 @@ public class Audioplayer_1593547190_2a6a26c7c1_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.localBroadcastManager.a(broadcast);
+                        this.localBroadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -259,7 +259,7 @@ public class Audioplayer_1593547190_2a6a26c7c1_PlaylistManager extends IntentSer
                     // the store failed.
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-                    this.localBroadcastManager.a(broadcast);
+                    this.localBroadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -308,7 +308,7 @@ public class Audioplayer_1593547190_2a6a26c7c1_PlaylistManager extends IntentSer
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -317,7 +317,7 @@ public class Audioplayer_1593547190_2a6a26c7c1_PlaylistManager extends IntentSer
                                 // just before the expanded intent goes out.
                                 currentPlaylist = expandedPlaylist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                this.localBroadcastManager.a(broadcast);
+                                this.localBroadcastManager.sendBroadcast(broadcast);
                             }
                             if (saveAfterExpanding)
                                 savePlaylist(expandedPlaylist, playlistFilename);

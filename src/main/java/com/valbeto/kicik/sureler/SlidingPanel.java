@@ -29,6 +29,40 @@ public class SlidingPanel extends LinearLayout
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
+    }
+
+    /**
+     * Fades the panel out; it ends GONE.
+     */
+    public void hide()
+    {
+        hidden = true;
+        startAnimation(fadeAnimation);
+    }
+
+    public void show()
+    {
+        hidden = false;
+        clearAnimation();
+        setVisibility(VISIBLE);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState()
+    {
+        final SavedState ss = new SavedState(super.onSaveInstanceState());
+        ss.visibility = getVisibility();
+        return ss;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Parcelable state)
+    {
+        final SavedState ss = (SavedState) state;
+        super.onRestoreInstanceState(ss.getSuperState());
+        setVisibility(ss.visibility);
     }
 
     /**
@@ -63,6 +97,11 @@ public class SlidingPanel extends LinearLayout
             public SavedState createFromParcel(Parcel in) { return new SavedState(in); }
             public SavedState[] newArray(int size) { return new SavedState[size]; }
         };
+
+        SavedState(final Parcelable superState)
+        {
+            super(superState);
+        }
 
         private SavedState(final Parcel in)
         {
