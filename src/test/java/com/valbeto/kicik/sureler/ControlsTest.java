@@ -40,6 +40,9 @@ public class ControlsTest {
         SlidingPanel restored = new SlidingPanel(activity, null);
         restored.onRestoreInstanceState(state);
         assertEquals(View.GONE, restored.getVisibility());
+        panel.show();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(null, panel.getAnimation());
     }
 
     private int spanCountAt1600() {

@@ -5,6 +5,7 @@ import static com.valbeto.kicik.sureler.AudioCacheServiceTest.X;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,15 +75,16 @@ public class FileDownloaderTest {
 
     @Test
     public void downloadPutsBothFilesOnDiskThenLeavesTheForeground() throws Exception {
-        download(url("/a.mp3"), null);
-        download(url("/b.mp3"), null);
+        download(url("/x/a.mp3"), null);
+        download(url("/y/a.mp3"), null);
         StartedServices.run();
         assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "DOWNLOADING", "DOWNLOADED"), broadcasts.actions());
-        assertArrayEquals(SOUND, Files.readAllBytes(new File(service.getFilePath(url("/a.mp3"))).toPath()));
-        assertArrayEquals(SOUND, Files.readAllBytes(new File(service.getFilePath(url("/b.mp3"))).toPath()));
+        assertNotEquals(service.getFilePath(url("/x/a.mp3")), service.getFilePath(url("/y/a.mp3")));
+        assertArrayEquals(SOUND, Files.readAllBytes(new File(service.getFilePath(url("/x/a.mp3"))).toPath()));
+        assertArrayEquals(SOUND, Files.readAllBytes(new File(service.getFilePath(url("/y/a.mp3"))).toPath()));
         assertTrue(shadowOf(service).isForegroundStopped());
 
-        download(url("/a.mp3"), null);
+        download(url("/x/a.mp3"), null);
         assertEquals("ALREADY_IN_CACHE", broadcasts.actions().get(4));
         assertTrue(StartedServices.run().isEmpty());
     }
