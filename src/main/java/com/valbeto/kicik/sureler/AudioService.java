@@ -87,6 +87,10 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         audioFocusHelper = new AudioFocusHelper(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                new NotificationChannel("audio_service", getString(R.string.audio_manager_notification_channel),
+                    NotificationManager.IMPORTANCE_LOW));
     }
 
     @Override
@@ -216,11 +220,6 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 
     void updateNotification(final String text)
     {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-                new NotificationChannel("audio_service", getString(R.string.audio_manager_notification_channel),
-                    NotificationManager.IMPORTANCE_LOW));
-
         startForeground(R.id.audio_notification, new NotificationCompat.Builder(this, "audio_service")
             .setContentText(text)
             .setSmallIcon(android.R.drawable.ic_media_play)
