@@ -54,6 +54,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     private String savingFileName;
     /**
+     * When the running save started. Its SAVED broadcast makes this the last save time, so changes
+     * made while it ran still count as unsaved.
+     */
+    private long savingStartTime;
+    /**
      * The file being loaded, or empty. Loader results for any other file are ignored, except merge
      * loads.
      */
@@ -102,13 +107,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if ("com.exampledev.kicik.sureler.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
                 String key = intent.getStringExtra("com.exampledev.kicik.sureler.extra.FROM_URI");
-                // Marking the key pending here also covers downloads started elsewhere, so their
-                // end releases the foreground count. The set ignores duplicates.
+                // A download started elsewhere is counted and marked pending here, as download()
+                // did neither, so its end releases only its own count. The set ignores duplicates.
                 if (key != null && key.length() > 0 && (isCurrent || cacheMap.isTracked(key)))
                 {
                     String path = intent.getStringExtra("com.exampledev.kicik.sureler.extra.TO_PATH");
 
                     cacheMap.setStatus(key, CacheStatus.DOWNLOADING);
+                    if (!isPending(key))
+                        foregroundCount++;
                     addPendingDownload(key);
 
                     Intent broadcastIntent = new Intent();
@@ -277,14 +284,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     cacheMap.setStatus(key, CacheStatus.ERROR);
 
                     String message = intent.getStringExtra("com.exampledev.kicik.sureler.extra.ERROR_MESSAGE");
-                    // A non-empty message is sent under the FILE extra. Otherwise broadcastError
-                    // sends an empty FILE.
+                    // A non-empty message is sent with the key under the FILE extra. Otherwise
+                    // broadcastError sends an empty FILE.
                     if (message != null && message.length() > 0)
                     {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.exampledev.kicik.sureler.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.exampledev.kicik.sureler.extra.FILE", message);
+                        broadcastIntent.putExtra("com.exampledev.kicik.sureler.extra.ERROR_MESSAGE", message);
+                        broadcastIntent.putExtra("com.exampledev.kicik.sureler.extra.FILE", key);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else
@@ -480,6 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         saver.putExtra("com.exampledev.kicik.sureler.extra.FILENAME", filename);
         savingFileName = filename;
+        savingStartTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, saver);
     }
@@ -620,8 +629,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     }
                     else
                     {
-                        // A load for a file that is no longer current is ignored, since the user
-                        // moved on.
+                        // A load for a file that is not current stays in the registry, where the
+                        // loader put it, and is only reported.
                         if (filename.equals(currentFileName))
                         {
                             // With autosave true, entries in the map being replaced are merged
@@ -632,6 +641,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 queuedFileName = "";
 
                             lastChangeTime = System.currentTimeMillis();
+                            broadcastLoaded(filename);
+                            loadingFileName = "";
+                        }
+                        else if (filename.equals(loadingFileName))
+                        {
                             broadcastLoaded(filename);
                             loadingFileName = "";
                         }
@@ -697,7 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String filename = intent.getStringExtra("com.exampledev.kicik.sureler.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFileName =  "";
 
@@ -1176,10 +1190,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             .setContentText("")
             .build();
 
-        // Foreground starts before the checks below, so the count is raised even when this call
-        // returns false.
-        startForegroundNotification(notification);
-
         if (cacheMap == null || key == null || key.length() <= 0)
             return false;
 
@@ -1233,6 +1243,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
         mimeTypes.add("text/html");
         downloaderService.putStringArrayListExtra("com.exampledev.kicik.sureler.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+        // Foreground starts only for a download that is started here, so every raise of the count
+        // has a download whose end lowers it.
+        startForegroundNotification(notification);
+
         startService(downloaderService);
 
         // Marked pending after the start, so the download's end releases the foreground count.
@@ -1254,8 +1268,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     @Override
     public final boolean delete(final String key)
     {
-        if (cacheMap == null || key == null || key.length() == 0 || !NetworkUtils.isAvailable() ||
-            !cacheMap.hasFile(key))
+        if (cacheMap == null || key == null || key.length() == 0 || !cacheMap.hasFile(key))
             return false;
 
         final String path = cacheMap.getFilePath(key);
@@ -1265,14 +1278,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
         File file = new File(path);
         if (file.exists())
         {
+            // The callback may come after onDestroy has cleared cacheMap, so it updates this map.
+            final AudioCacheMap cache = cacheMap;
             FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback()
             {
                 @Override public void onDeleted(boolean success)
                 {
                     if (success)
                     {
-                        cacheMap.setKeep(key, false);
-                        cacheMap.setStatus(key, CacheStatus.READY);
+                        cache.setKeep(key, false);
+                        cache.setStatus(key, CacheStatus.READY);
 
                         broadcastDeleted(key, path);
                     }

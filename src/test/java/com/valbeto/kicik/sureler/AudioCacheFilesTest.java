@@ -70,6 +70,20 @@ public class AudioCacheFilesTest {
     }
 
     @Test
+    public void aLoadOfAFileThatIsNotCurrentIsReportedAndCanRunAgain() throws Exception {
+        service.setKeep("k", true);
+        saveCache("two", false);
+        StartedServices.run();
+        for (int i = 0; i < 2; i++) {
+            controller.withIntent(new Intent(A + "action.LOAD_CACHE").putExtra(X + "FILENAME", "two")).startCommand(0, 1);
+            StartedServices.run();
+        }
+        assertEquals(Arrays.asList("SAVED", "LOADED", "LOADED"), broadcasts.actions());
+        assertTrue(AudioCacheService.getCache("two").hasFile("k"));
+        AudioCacheService.registerCache("two", null);
+    }
+
+    @Test
     public void aLoadToMergeJoinsTheCurrentCacheAndDeletesItsFile() throws Exception {
         AudioCacheMap other = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         other.setPath("m", "/music/m.mp3");

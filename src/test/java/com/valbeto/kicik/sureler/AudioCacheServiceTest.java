@@ -60,6 +60,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedIsStillRecorded() throws Exception {
+        File file = keep("http://h/b.mp3", "b.mp3");
+        AudioCacheMap map = service.cacheMap;
+        assertTrue(service.delete("http://h/b.mp3"));
+        controller.destroy();
+        StartedServices.waitFor(() -> !file.exists() && broadcasts.actions().contains("DELETED"));
+        assertFalse(map.hasFile("http://h/b.mp3"));
+    }
+
+    @Test
     public void theBoundApiAnswersForTheItem() {
         assertFalse(service.isTracked("k"));
         service.setStatus("k", CacheStatus.DOWNLOADING);
@@ -93,11 +103,12 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void withoutANetworkDownloadAndDeleteReturnFalse() throws Exception {
-        keep("http://h/c.mp3", "c.mp3");
+    public void withoutANetworkDownloadReturnsFalseButDeleteRemovesTheFile() throws Exception {
+        File file = keep("http://h/c.mp3", "c.mp3");
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(service.download("http://h/d.mp3", false, false, null));
-        assertFalse(service.delete("http://h/c.mp3"));
+        assertTrue(service.delete("http://h/c.mp3"));
+        StartedServices.waitFor(() -> !file.exists());
         assertSame(null, shadowOf(app).getNextStartedService());
     }
 }

@@ -56,8 +56,12 @@ public class ControlsTest {
 
     @Test
     @Config(qualifiers = "w1200dp-h800dp-large-mdpi")
-    public void columnGridFitsColumnsOnLargeScreen() {
+    public void columnGridFitsColumnsOnLargeScreenEachTimeItIsAttached() {
         assertEquals(4, spanCountAt1600());
+        View view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        activity.setContentView(new View(activity));
+        activity.setContentView(view, new ViewGroup.LayoutParams(1600, 100));
+        assertEquals(4, ((ColumnGridLayoutManager) ((RecyclerView) view).getLayoutManager()).getSpanCount());
     }
 
     @Test

@@ -87,6 +87,7 @@ public class FileDownloaderTest {
         download(url("/x/a.mp3"), null);
         assertEquals("ALREADY_IN_CACHE", broadcasts.actions().get(4));
         assertTrue(StartedServices.run().isEmpty());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -95,7 +96,8 @@ public class FileDownloaderTest {
         download(url("/page"), null);
         StartedServices.run();
         assertEquals(Arrays.asList("DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR"), broadcasts.actions());
-        assertTrue(broadcasts.last().getStringExtra(X + "FILE").contains("text/html"));
+        assertTrue(broadcasts.last().getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(url("/page"), broadcasts.last().getStringExtra(X + "FILE"));
         assertFalse(new File(service.getFilePath(url("/missing.mp3"))).exists());
         assertFalse(new File(service.getFilePath(url("/page"))).exists());
         assertFalse(service.hasFile(url("/page")));
