@@ -1186,10 +1186,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // A pending key does not start a second download or raise foregroundCount again.
         if (isPending(key))
             return true;
-        final Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-
         if (cacheMap == null || key == null || key.length() <= 0)
             return false;
 
@@ -1245,6 +1241,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         // Foreground starts only for a download that is started here, so every raise of the count
         // has a download whose end lowers it.
+        final Notification notification = getNotificationBuilder()
+            .setContentText("")
+            .build();
         startForegroundNotification(notification);
 
         startService(downloaderService);
