@@ -25,18 +25,18 @@ public class PlaylistManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocalBroadcasts broadcasts = new LocalBroadcasts(P + "broadcast.ERROR", P + "broadcast.PLAYLIST_EXPANDED",
             P + "broadcast.PLAYLIST_LOADED", P + "broadcast.PLAYLIST_NOT_LOADED", P + "broadcast.PLAYLIST_SAVED");
-    private final Audioplayer_1593547190_2a6a26c7c1_PlaylistManager service =
-            Robolectric.buildIntentService(Audioplayer_1593547190_2a6a26c7c1_PlaylistManager.class).create().get();
+    private final PlaylistManager service =
+            Robolectric.buildIntentService(PlaylistManager.class).create().get();
 
     @After
     public void tearDown() {
         broadcasts.close();
-        Audioplayer_1593547190_2a6a26c7c1_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         AudioService.onPlaylistLoaded(null);
     }
 
     private Intent intent(String action, String filename) {
-        return new Intent(P + "action." + action, null, app, Audioplayer_1593547190_2a6a26c7c1_PlaylistManager.class)
+        return new Intent(P + "action." + action, null, app, PlaylistManager.class)
                 .putExtra(E + "FILENAME", filename);
     }
 
@@ -51,22 +51,22 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1593547190_2a6a26c7c1_PlaylistManager.readStatus(app);
+        return PlaylistManager.readStatus(app);
     }
 
     @Test
     public void expandWithTheAppsArraysSavesAPlaylistThatLoadsBack() {
-        Audioplayer_1593547190_2a6a26c7c1_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist.PlaylistExpander("board", "Soundboard").addTracks(new String[0], new String[0], new String[0], new String[0]).build());
         handle(expandIntent(R.array.soundboard_track_types));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.actions());
-        assertSame(Audioplayer_1593547190_2a6a26c7c1_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+        assertSame(PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
-        Audioplayer_1593547190_2a6a26c7c1_PlaylistManager.setCurrentPlaylist(null);
-        handle(Audioplayer_1593547190_2a6a26c7c1_PlaylistManager.createLoadIntent(app, "board.json"));
+        PlaylistManager.setCurrentPlaylist(null);
+        handle(PlaylistManager.createLoadIntent(app, "board.json"));
         assertEquals("PLAYLIST_LOADED", broadcasts.actions().get(2));
         assertEquals("board", broadcasts.last().getStringExtra(E + "PLAYLIST_ID"));
-        Playlist loaded = Audioplayer_1593547190_2a6a26c7c1_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertSame(loaded, AudioService.playlist);
         assertEquals(PlaylistStatus.FRESH, status());
         assertEquals("Soundboard", loaded.name);
@@ -76,7 +76,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadOfAMissingStaleOrUnnamedFileIsNotLoaded() throws Exception {
-        handle(Audioplayer_1593547190_2a6a26c7c1_PlaylistManager.createLoadIntent(app, "missing.json"));
+        handle(PlaylistManager.createLoadIntent(app, "missing.json"));
         assertEquals("NOT_FOUND", broadcasts.last().getStringExtra(E + "STATUS"));
 
         try (FileOutputStream out = app.openFileOutput("old.json", 0)) {
@@ -95,7 +95,7 @@ public class PlaylistManagerTest {
     public void saveWithoutANameOrPlaylistEndsInErrorSaving() {
         handle(intent("SAVE", "none.json"));
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
-        Audioplayer_1593547190_2a6a26c7c1_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist.PlaylistExpander("a", "A").addTracks(new String[0], new String[0], new String[0], new String[0]).build());
         handle(intent("SAVE", ""));
         assertEquals(Arrays.asList("ERROR", "ERROR"), broadcasts.actions());
@@ -107,19 +107,19 @@ public class PlaylistManagerTest {
     public void cancelBeforeAQueuedLoadEndsInCancelledLoading() {
         assertEquals(PlaylistStatus.UNKNOWN, status());
         service.onStartCommand(intent("CANCEL", null), 0, 1);
-        handle(Audioplayer_1593547190_2a6a26c7c1_PlaylistManager.createLoadIntent(app, "missing.json"));
+        handle(PlaylistManager.createLoadIntent(app, "missing.json"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         assertEquals(Collections.singletonList("ERROR"), broadcasts.actions());
-        assertFalse(Audioplayer_1593547190_2a6a26c7c1_PlaylistManager.isLoading(app));
+        assertFalse(PlaylistManager.isLoading(app));
     }
 
     @Test
     public void expandOfArraysThatDontLineUpEndsInErrorExpanding() {
         Playlist playlist = new Playlist.PlaylistExpander("a", "A").addTracks(new String[0], new String[0], new String[0], new String[0]).build();
-        Audioplayer_1593547190_2a6a26c7c1_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
         handle(expandIntent(android.R.array.emailAddressTypes));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
         assertEquals(Collections.singletonList("ERROR"), broadcasts.actions());
-        assertSame(playlist, Audioplayer_1593547190_2a6a26c7c1_PlaylistManager.getCurrentPlaylist());
+        assertSame(playlist, PlaylistManager.getCurrentPlaylist());
     }
 }

@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audioplayer_1593547190_2a6a26c7c1_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL = "com.example.kicik.sureler.Audioplayer_1593547190_2a6a26c7c1.PlaylistManager.action.CANCEL";
     private static final String ACTION_EXPAND = "com.example.kicik.sureler.Audioplayer_1593547190_2a6a26c7c1.PlaylistManager.action.EXPAND";
     private static final String ACTION_LOAD = "com.example.kicik.sureler.Audioplayer_1593547190_2a6a26c7c1.PlaylistManager.action.LOAD";
@@ -39,15 +39,15 @@ public class Audioplayer_1593547190_2a6a26c7c1_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistStore loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    public Audioplayer_1593547190_2a6a26c7c1_PlaylistManager() {
-        super("Audioplayer_1593547190_2a6a26c7c1_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
      * The max age is 0, so loadPlaylist accepts a stored playlist however old it is.
      */
     static Intent createLoadIntent(Context context, String playlistFilename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1593547190_2a6a26c7c1_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
