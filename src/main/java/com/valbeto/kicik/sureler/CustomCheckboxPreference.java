@@ -28,7 +28,7 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
         super.onBindViewHolder(holder);
         // When the layout has a view under this id, it may wrap onto several lines instead of
         // being cut to one.
-        TextView t = (TextView) holder.findViewById(16908310);
+        TextView t = (TextView) holder.findViewById(android.R.id.title);
         if (t != null) {
             t.setSingleLine(false);
         }

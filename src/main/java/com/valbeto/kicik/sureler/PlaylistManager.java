@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,7 +97,7 @@ public class PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.kicik.sureler.Audioplayer_1593547190_2a6a26c7c1.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.kicik.sureler.Audioplayer_1593547190_2a6a26c7c1.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -157,7 +158,7 @@ public class PlaylistManager extends IntentService {
     private void saveStatus(String key, PlaylistStatus value) {
         // commit() writes synchronously, so the stored status is current before the next step
         // runs.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.example.kicik.sureler.Audioplayer_1593547190_2a6a26c7c1.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.example.kicik.sureler.Audioplayer_1593547190_2a6a26c7c1.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -229,7 +230,7 @@ public class PlaylistManager extends IntentService {
                 String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // Intents built by createLoadIntent always carry 0. This 24-hour default applies
                 // only to intents that omit the extra.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (playlistFilename == null || "".equals(playlistFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFilename, null);

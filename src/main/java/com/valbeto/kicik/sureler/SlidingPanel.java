@@ -21,9 +21,8 @@ public class SlidingPanel extends LinearLayout
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
-        // Index 0 is the first SlidingPanel attribute; if attrs leave it unset the value stays
-        // 300, the same as the field default.
-        duration = a.getInt(0, 300);
+        // If attrs leave duration unset the value stays 300, the same as the field default.
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
 
         // A TypedArray is pooled and must be recycled once read; it must not be used after this.
         a.recycle();

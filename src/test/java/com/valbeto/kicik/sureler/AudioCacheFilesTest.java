@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import com.valbeto.kicik.sureler.CacheItem.CacheStatus;
@@ -88,7 +89,7 @@ public class AudioCacheFilesTest {
         AudioCacheMap other = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         other.setPath("m", "/music/m.mp3");
         other.setKeep("m", true);
-        try (OutputStream out = app.openFileOutput("other", 0)) {
+        try (OutputStream out = app.openFileOutput("other", Context.MODE_PRIVATE)) {
             other.write(out);
         }
         service.setKeep("k", true);

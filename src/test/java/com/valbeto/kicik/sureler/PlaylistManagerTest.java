@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import java.io.FileOutputStream;
@@ -79,7 +80,7 @@ public class PlaylistManagerTest {
         handle(PlaylistManager.createLoadIntent(app, "missing.json"));
         assertEquals("NOT_FOUND", broadcasts.last().getStringExtra(E + "STATUS"));
 
-        try (FileOutputStream out = app.openFileOutput("old.json", 0)) {
+        try (FileOutputStream out = app.openFileOutput("old.json", Context.MODE_PRIVATE)) {
             out.write("{\"timestamp\":0,\"tracks\":[]}".getBytes("UTF-8"));
         }
         handle(intent("LOAD", "old.json"));
