@@ -507,8 +507,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (!hasChanged())
             return;
 
-        long time = System.currentTimeMillis();
-
         startSaving(currentFileName, cacheMap);
     }
 
@@ -1014,8 +1012,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void startForegroundNotification(Notification notification)
     {
         foregroundCount++;
-        int notificationId = R.id.audio_download_notification;
-        startForeground(notificationId, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     /**

@@ -28,7 +28,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView = this.recyclerView;
             // Below API 16 only the older method name exists.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -84,7 +83,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return spanCount;
         }
-        recyclerView.getWidth();
         return currentColumnCount;
     }
 

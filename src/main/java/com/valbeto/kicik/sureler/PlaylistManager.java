@@ -116,7 +116,6 @@ public class PlaylistManager extends IntentService {
      * saved intent is built only after SAVED has been stored.
      */
     private void savePlaylist(Playlist playlist, String playlistFilename) {
-        IOException e;
         if (!(playlist == null || playlistFilename == null)) {
             if (!"".equals(playlistFilename)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -128,8 +127,7 @@ public class PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(playlistFilename);
                     return;
-                } catch (IOException e2) {
-                    e = e2;
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -338,8 +336,6 @@ public class PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
-            } else {
-                ACTION_CANCEL.equals(action);
             }
         }
     }
