@@ -192,8 +192,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         Intent service = new Intent("com.exampledev.kicik.sureler.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(),
                                 AudioCacheUpdater.class);
 
-                        if (intent != null)
-                            service.putExtras(intent.getExtras());
+                        service.putExtras(intent.getExtras());
 
                         // Set after copying the original extras, so these values replace any
                         // copies under the same names.
@@ -441,9 +440,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (caches == null)
             caches = new ConcurrentHashMap<>();
 
-        if (caches == null)
-            return;
-
         if (cache != null)
             caches.put(filename, cache);
         else
@@ -585,19 +581,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             AudioCacheMap cache = getCache(filename);
                             if (cache != null)
                             {
-                                if (cache != null)
-                                {
-                                    cache.deleteListener = cacheListener;
-                                    cache.statusListener = statusListener;
-                                    // The current entries are merged into the loaded map, and the
-                                    // loaded map becomes the current one.
-                                    if (cache != cacheMap && cacheMap != null)
-                                        cache.mergeFrom(cacheMap);
-                                    cacheMap = cache;
-                                    // Registered under the current name before the loaded name is
-                                    // removed below, so the merged map stays reachable.
-                                    registerCache(currentFileName, cacheMap);
-                                }
+                                cache.deleteListener = cacheListener;
+                                cache.statusListener = statusListener;
+                                // The current entries are merged into the loaded map, and the
+                                // loaded map becomes the current one.
+                                if (cache != cacheMap && cacheMap != null)
+                                    cache.mergeFrom(cacheMap);
+                                cacheMap = cache;
+                                // Registered under the current name before the loaded name is
+                                // removed below, so the merged map stays reachable.
+                                registerCache(currentFileName, cacheMap);
 
                                 deleteCache = true;
                                 File cacheFileInfo = getFileStreamPath(filename);
@@ -834,8 +827,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null)
@@ -846,13 +838,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // Resets the in-flight markers when the receivers are registered, so stale names
-                // cannot block a new save or load.
-                savingFileName =  "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // Resets the in-flight markers when the receivers are registered, so stale names
+            // cannot block a new save or load.
+            savingFileName =  "";
         }
 
         if (loaderReceiver == null)
@@ -864,11 +853,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName =  "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName =  "";
         }
 
         if (updaterReceiver == null)
@@ -879,8 +865,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 

@@ -62,31 +62,29 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistStore();
-        if (this.loader != null) {
-            try {
-                long startLoad = System.currentTimeMillis();
-                this.loader.load(this, playlistFilename);
-                // Only a store that finished without cancel or failure is checked for age.
-                boolean noReusable = this.loader.isCancelled() || this.loader.state == Playlist.PlaylistStore.StoreState.FAILED;
-                if (!noReusable) {
-                    // Age is measured from when the load started. Example: maxAgeMillisecs
-                    // 86400000 (24 hours) and a timestamp 25 hours before startLoad gives STALE.
-                    long ageMillisecs = startLoad - this.loader.timestamp;
-                    // A non-positive maximum age accepts a stored playlist of any age
-                    if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(this.loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+        try {
+            long startLoad = System.currentTimeMillis();
+            this.loader.load(this, playlistFilename);
+            // Only a store that finished without cancel or failure is checked for age.
+            boolean noReusable = this.loader.isCancelled() || this.loader.state == Playlist.PlaylistStore.StoreState.FAILED;
+            if (!noReusable) {
+                // Age is measured from when the load started. Example: maxAgeMillisecs
+                // 86400000 (24 hours) and a timestamp 25 hours before startLoad gives STALE.
+                long ageMillisecs = startLoad - this.loader.timestamp;
+                // A non-positive maximum age accepts a stored playlist of any age
+                if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = new Playlist(this.loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -120,8 +118,6 @@ public class PlaylistManager extends IntentService {
             if (!"".equals(playlistFilename)) {
                 setStatus(PlaylistStatus.SAVING);
                 this.loader = new Playlist.PlaylistStore(playlist);
-                if (this.loader == null)
-                    return;
                 try {
                     this.loader.save(this, playlistFilename);
                     setStatus(PlaylistStatus.SAVED);
@@ -212,7 +208,7 @@ public class PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left alone while the status is SAVING, so a save that has started runs to
         // completion. Otherwise a pending or running load is marked CANCELLED.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (this.loader.state != Playlist.PlaylistStore.StoreState.PENDING && this.loader.state != Playlist.PlaylistStore.StoreState.RUNNING) || this.loader == null))
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (this.loader.state != Playlist.PlaylistStore.StoreState.PENDING && this.loader.state != Playlist.PlaylistStore.StoreState.RUNNING)))
             this.loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         if (!(this.expander == null || (this.expander.state != Playlist.PlaylistExpander.ExpandState.PENDING && this.expander.state != Playlist.PlaylistExpander.ExpandState.RUNNING)))
             this.expander.cancel();
@@ -241,15 +237,13 @@ public class PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(playlistFilename, null);
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                        broadcast.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.localBroadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    currentPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.localBroadcastManager.sendBroadcast(broadcast);
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -283,24 +277,22 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                            if (this.expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander expander = this.expander;
-                                // These values are copied so the expanded playlist keeps the
-                                // settings of the one it replaces.
-                                expander.metadata = playlist.metadata;
-                                expander.extras = playlist.extras;
-                                expander.options = playlist.options;
-                                expander.flags = playlist.flags;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            Playlist.PlaylistExpander expander = this.expander;
+                            // These values are copied so the expanded playlist keeps the
+                            // settings of the one it replaces.
+                            expander.metadata = playlist.metadata;
+                            expander.extras = playlist.extras;
+                            expander.options = playlist.options;
+                            expander.flags = playlist.flags;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // A cancel that arrives during expansion discards the result, and
@@ -309,16 +301,14 @@ public class PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
-                            if (expandedPlaylist != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                                broadcast.addCategory("android.intent.category.DEFAULT");
-                                // currentPlaylist is replaced only after a successful expansion,
-                                // just before the expanded intent goes out.
-                                currentPlaylist = expandedPlaylist;
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                this.localBroadcastManager.sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            // currentPlaylist is replaced only after a successful expansion,
+                            // just before the expanded intent goes out.
+                            currentPlaylist = expandedPlaylist;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.localBroadcastManager.sendBroadcast(broadcast);
                             if (saveAfterExpanding)
                                 savePlaylist(expandedPlaylist, playlistFilename);
                         } else {
