@@ -1,7 +1,7 @@
 package com.valbeto.kicik.sureler;
 
-import static com.valbeto.kicik.sureler.AudioCacheServiceTest.A;
-import static com.valbeto.kicik.sureler.AudioCacheServiceTest.X;
+import static com.valbeto.kicik.sureler.AudioCacheServiceTest.AUDIO_CACHE;
+import static com.valbeto.kicik.sureler.AudioCacheServiceTest.EXTRA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +31,8 @@ public class AudioCacheFilesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
     private final AudioCacheService service = controller.get();
-    private final LocalBroadcasts broadcasts = new LocalBroadcasts(A + "broadcast.SAVED", A + "broadcast.LOADED", A + "broadcast.ERROR");
+    private final LocalBroadcasts broadcasts = new LocalBroadcasts(AUDIO_CACHE + "broadcast.SAVED", AUDIO_CACHE + "broadcast.LOADED",
+            AUDIO_CACHE + "broadcast.ERROR");
 
     @After
     public void tearDown() {
@@ -40,8 +41,8 @@ public class AudioCacheFilesTest {
     }
 
     private void saveCache(String filename, boolean onlyIfChanged) {
-        controller.withIntent(new Intent(A + "action.SAVE_CACHE").putExtra(X + "FILENAME", filename)
-                .putExtra(X + "ONLY_IF_CHANGED", onlyIfChanged)).startCommand(0, 1);
+        controller.withIntent(new Intent(AUDIO_CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", filename)
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", onlyIfChanged)).startCommand(0, 1);
     }
 
     @Test
@@ -76,7 +77,7 @@ public class AudioCacheFilesTest {
         saveCache("two", false);
         StartedServices.run();
         for (int i = 0; i < 2; i++) {
-            controller.withIntent(new Intent(A + "action.LOAD_CACHE").putExtra(X + "FILENAME", "two")).startCommand(0, 1);
+            controller.withIntent(new Intent(AUDIO_CACHE + "action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "two")).startCommand(0, 1);
             StartedServices.run();
         }
         assertEquals(Arrays.asList("SAVED", "LOADED", "LOADED"), broadcasts.actions());
@@ -93,7 +94,8 @@ public class AudioCacheFilesTest {
             other.write(out);
         }
         service.setKeep("k", true);
-        app.startService(new Intent(app, AudioCacheLoader.class).putExtra(X + "FILENAME", "other").putExtra(X + "MERGE_AND_DELETE", true));
+        app.startService(new Intent(app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "other")
+                .putExtra(EXTRA + "MERGE_AND_DELETE", true));
         StartedServices.run();
         File file = app.getFileStreamPath("other");
         StartedServices.waitFor(() -> !file.exists());

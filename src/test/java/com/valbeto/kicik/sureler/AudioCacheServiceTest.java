@@ -25,13 +25,14 @@ import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    static final String A = "com.exampledev.kicik.sureler.AudioCache.";
-    static final String X = "com.exampledev.kicik.sureler.extra.";
+    static final String AUDIO_CACHE = "com.exampledev.kicik.sureler.AudioCache.";
+    static final String EXTRA = "com.exampledev.kicik.sureler.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
     @SuppressWarnings("unchecked")
     private final AudioCacheService service = ((ServiceBinder<AudioCacheService>) controller.get().onBind(null)).getService();
-    private final LocalBroadcasts broadcasts = new LocalBroadcasts(A + "broadcast.DELETED", A + "broadcast.STATUS_CHANGE");
+    private final LocalBroadcasts broadcasts = new LocalBroadcasts(AUDIO_CACHE + "broadcast.DELETED",
+            AUDIO_CACHE + "broadcast.STATUS_CHANGE");
 
     @After
     public void tearDown() {
@@ -51,10 +52,10 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteOfAKeptItemRemovesItsFile() throws Exception {
         File file = keep("http://h/a.mp3", "a.mp3");
-        controller.withIntent(new Intent(A + "action.DELETE").putExtra(X + "FROM_URI", "http://h/a.mp3")).startCommand(0, 1);
+        controller.withIntent(new Intent(AUDIO_CACHE + "action.DELETE").putExtra(EXTRA + "FROM_URI", "http://h/a.mp3")).startCommand(0, 1);
         StartedServices.waitFor(() -> broadcasts.actions().contains("DELETED"));
         assertFalse(file.exists());
-        assertEquals(file.getPath(), broadcasts.last().getStringExtra(X + "TO_PATH"));
+        assertEquals(file.getPath(), broadcasts.last().getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(service.hasFile("http://h/a.mp3"));
         assertFalse(service.delete("http://h/a.mp3"));
     }
@@ -73,8 +74,8 @@ public class AudioCacheServiceTest {
     public void theBoundApiAnswersForTheItem() {
         assertFalse(service.isTracked("k"));
         service.setStatus("k", CacheStatus.DOWNLOADING);
-        assertEquals("DOWNLOADING", broadcasts.last().getStringExtra(X + "STATUS"));
-        assertEquals("k", broadcasts.last().getStringExtra(X + "FILE"));
+        assertEquals("DOWNLOADING", broadcasts.last().getStringExtra(EXTRA + "STATUS"));
+        assertEquals("k", broadcasts.last().getStringExtra(EXTRA + "FILE"));
         service.setProgressAndStatus("k", 40, CacheStatus.DOWNLOADED);
         assertEquals(Arrays.asList("STATUS_CHANGE", "STATUS_CHANGE"), broadcasts.actions());
         assertEquals(40, service.getCacheItem("k").progress);
@@ -95,7 +96,7 @@ public class AudioCacheServiceTest {
         service.hasFile("1");
         keep("3", "3.mp3");
         StartedServices.waitFor(() -> broadcasts.actions().contains("DELETED"));
-        assertEquals("2", broadcasts.last().getStringExtra(X + "FROM_URI"));
+        assertEquals("2", broadcasts.last().getStringExtra(EXTRA + "FROM_URI"));
         assertFalse(second.exists());
         assertTrue(first.exists());
         assertFalse(service.isTracked("2"));

@@ -1,7 +1,7 @@
 package com.valbeto.kicik.sureler;
 
-import static com.valbeto.kicik.sureler.AudioCacheServiceTest.A;
-import static com.valbeto.kicik.sureler.AudioCacheServiceTest.X;
+import static com.valbeto.kicik.sureler.AudioCacheServiceTest.AUDIO_CACHE;
+import static com.valbeto.kicik.sureler.AudioCacheServiceTest.EXTRA;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,8 +39,8 @@ public class FileDownloaderTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
     private final AudioCacheService service = controller.get();
-    private final LocalBroadcasts broadcasts = new LocalBroadcasts(A + "broadcast.DOWNLOADING", A + "broadcast.DOWNLOADED",
-            A + "broadcast.ALREADY_IN_CACHE", A + "broadcast.ERROR");
+    private final LocalBroadcasts broadcasts = new LocalBroadcasts(AUDIO_CACHE + "broadcast.DOWNLOADING",
+            AUDIO_CACHE + "broadcast.DOWNLOADED", AUDIO_CACHE + "broadcast.ALREADY_IN_CACHE", AUDIO_CACHE + "broadcast.ERROR");
     private final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 
     public FileDownloaderTest() throws Exception {
@@ -69,8 +69,8 @@ public class FileDownloaderTest {
     }
 
     private void download(String url, PendingIntent autoplay) {
-        controller.withIntent(new Intent(A + "action.DOWNLOAD").putExtra(X + "FROM_URI", url)
-                .putExtra(X + "AUTOPLAY", autoplay != null).putExtra(X + "AUTOPLAY_INTENT", autoplay)).startCommand(0, 1);
+        controller.withIntent(new Intent(AUDIO_CACHE + "action.DOWNLOAD").putExtra(EXTRA + "FROM_URI", url)
+                .putExtra(EXTRA + "AUTOPLAY", autoplay != null).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay)).startCommand(0, 1);
     }
 
     @Test
@@ -96,8 +96,8 @@ public class FileDownloaderTest {
         download(url("/page"), null);
         StartedServices.run();
         assertEquals(Arrays.asList("DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR"), broadcasts.actions());
-        assertTrue(broadcasts.last().getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
-        assertEquals(url("/page"), broadcasts.last().getStringExtra(X + "FILE"));
+        assertTrue(broadcasts.last().getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(url("/page"), broadcasts.last().getStringExtra(EXTRA + "FILE"));
         assertFalse(new File(service.getFilePath(url("/missing.mp3"))).exists());
         assertFalse(new File(service.getFilePath(url("/page"))).exists());
         assertFalse(service.hasFile(url("/page")));

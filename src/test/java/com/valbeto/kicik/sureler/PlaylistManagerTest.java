@@ -21,11 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String P = "com.example.kicik.sureler.Audioplayer_1593547190_2a6a26c7c1.PlaylistManager.";
-    private static final String E = "com.example.kicik.sureler.PlaylistManager.extra.";
+    private static final String PLAYLIST_MANAGER = "com.example.kicik.sureler.Audioplayer_1593547190_2a6a26c7c1.PlaylistManager.";
+    private static final String EXTRA = "com.example.kicik.sureler.PlaylistManager.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final LocalBroadcasts broadcasts = new LocalBroadcasts(P + "broadcast.ERROR", P + "broadcast.PLAYLIST_EXPANDED",
-            P + "broadcast.PLAYLIST_LOADED", P + "broadcast.PLAYLIST_NOT_LOADED", P + "broadcast.PLAYLIST_SAVED");
+    private final LocalBroadcasts broadcasts = new LocalBroadcasts(PLAYLIST_MANAGER + "broadcast.ERROR",
+            PLAYLIST_MANAGER + "broadcast.PLAYLIST_EXPANDED", PLAYLIST_MANAGER + "broadcast.PLAYLIST_LOADED",
+            PLAYLIST_MANAGER + "broadcast.PLAYLIST_NOT_LOADED", PLAYLIST_MANAGER + "broadcast.PLAYLIST_SAVED");
     private final PlaylistManager service =
             Robolectric.buildIntentService(PlaylistManager.class).create().get();
 
@@ -37,14 +38,14 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action, String filename) {
-        return new Intent(P + "action." + action, null, app, PlaylistManager.class)
-                .putExtra(E + "FILENAME", filename);
+        return new Intent(PLAYLIST_MANAGER + "action." + action, null, app, PlaylistManager.class)
+                .putExtra(EXTRA + "FILENAME", filename);
     }
 
     private Intent expandIntent(int trackTypes) {
-        return intent("EXPAND", "board.json").putExtra(E + "SAVE_AFTER_EXPANDING", true)
-                .putExtra(E + "FILES_RES_ID", R.array.soundboard_files).putExtra(E + "TITLES_RES_ID", R.array.soundboard_titles)
-                .putExtra(E + "DESCRIPTIONS_RES_ID", R.array.soundboard_descriptions).putExtra(E + "TRACK_TYPES_RES_ID", trackTypes);
+        return intent("EXPAND", "board.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.soundboard_files).putExtra(EXTRA + "TITLES_RES_ID", R.array.soundboard_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.soundboard_descriptions).putExtra(EXTRA + "TRACK_TYPES_RES_ID", trackTypes);
     }
 
     private void handle(Intent intent) {
@@ -66,7 +67,7 @@ public class PlaylistManagerTest {
         PlaylistManager.setCurrentPlaylist(null);
         handle(PlaylistManager.createLoadIntent(app, "board.json"));
         assertEquals("PLAYLIST_LOADED", broadcasts.actions().get(2));
-        assertEquals("board", broadcasts.last().getStringExtra(E + "PLAYLIST_ID"));
+        assertEquals("board", broadcasts.last().getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertSame(loaded, AudioService.playlist);
         assertEquals(PlaylistStatus.FRESH, status());
@@ -78,13 +79,13 @@ public class PlaylistManagerTest {
     @Test
     public void loadOfAMissingStaleOrUnnamedFileIsNotLoaded() throws Exception {
         handle(PlaylistManager.createLoadIntent(app, "missing.json"));
-        assertEquals("NOT_FOUND", broadcasts.last().getStringExtra(E + "STATUS"));
+        assertEquals("NOT_FOUND", broadcasts.last().getStringExtra(EXTRA + "STATUS"));
 
         try (FileOutputStream out = app.openFileOutput("old.json", Context.MODE_PRIVATE)) {
             out.write("{\"timestamp\":0,\"tracks\":[]}".getBytes("UTF-8"));
         }
         handle(intent("LOAD", "old.json"));
-        assertEquals("STALE", broadcasts.last().getStringExtra(E + "STATUS"));
+        assertEquals("STALE", broadcasts.last().getStringExtra(EXTRA + "STATUS"));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED"), broadcasts.actions());
 
         handle(intent("LOAD", ""));
@@ -100,7 +101,7 @@ public class PlaylistManagerTest {
                 new Playlist.PlaylistExpander("a", "A").addTracks(new String[0], new String[0], new String[0], new String[0]).build());
         handle(intent("SAVE", ""));
         assertEquals(Arrays.asList("ERROR", "ERROR"), broadcasts.actions());
-        assertEquals("ERROR_SAVING", broadcasts.last().getStringExtra(E + "STATUS"));
+        assertEquals("ERROR_SAVING", broadcasts.last().getStringExtra(EXTRA + "STATUS"));
         assertFalse(app.getFileStreamPath("none.json").exists());
     }
 
