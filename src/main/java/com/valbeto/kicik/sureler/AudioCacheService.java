@@ -938,8 +938,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
             // With ONLY_IF_CHANGED set, the save is skipped when nothing changed after the last
             // save.
-            boolean autosave = intent.getBooleanExtra("com.exampledev.kicik.sureler.extra.ONLY_IF_CHANGED", false);
-            if (!autosave || hasChanged())
+            boolean onlyIfChanged = intent.getBooleanExtra("com.exampledev.kicik.sureler.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || hasChanged())
                 saveCache(filename);
         }
         else
